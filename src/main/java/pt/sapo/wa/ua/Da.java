@@ -49,12 +49,14 @@ public class Da
    {
       StringBuilder out = new StringBuilder();
       // Decode through a reader so multi-byte characters split across reads stay intact
-      Reader reader = new InputStreamReader(in, cs);
-      char[] buf = new char[4096];
-      int count;
+      try (Reader reader = new InputStreamReader(in, cs))
+      {
+         char[] buf = new char[4096];
+         int count;
 
-      while ((count = reader.read(buf)) != -1)
-         out.append(buf, 0, count);
+         while ((count = reader.read(buf)) != -1)
+            out.append(buf, 0, count);
+      }
 
       return out.toString();
    }

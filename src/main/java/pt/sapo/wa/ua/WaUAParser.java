@@ -7,6 +7,7 @@ import com.google.common.cache.LoadingCache;
 import cz.mallat.uasparser.UserAgentInfo;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -73,15 +74,12 @@ public class WaUAParser
    @SuppressWarnings("unchecked")
    private void loadCache()
    {
-      try
+      try (InputStream in = WaUAParser.class.getResourceAsStream("/uas_cache.ser"); ObjectInputStream oin = new ObjectInputStream(in))
       {
-         ObjectInputStream oin = new ObjectInputStream(WaUAParser.class.getResourceAsStream("/uas_cache.ser"));
-
          HashMap<TokenizedUAString, UserAgentInfo> map = (HashMap<TokenizedUAString, UserAgentInfo>) oin.readObject();
 
          cache.putAll(map);
 
-         oin.close();
          map.clear();
          map = null;
       }
