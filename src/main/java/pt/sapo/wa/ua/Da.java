@@ -138,9 +138,7 @@ public class Da
          if (pmap.get("browserName") == null)
             browser_type = "unknown";
 
-         WaUAInfo mua = new WaUAInfo(deviceType, osName, osVersion, browserName, browserVersion, browser_type);
-
-         return mua;
+         return new WaUAInfo(deviceType, osName, osVersion, browserName, browserVersion, browser_type);
       }
       catch (Throwable t)
       {

@@ -49,8 +49,7 @@ public class WaUAParser
          @Override
          public UserAgentInfo load(TokenizedUAString tua)
          {
-            UserAgentInfo ua = UAPHelper.parseSkipRobot(tua.getUa());
-            return ua;
+            return UAPHelper.parseSkipRobot(tua.getUa());
          }
       };
 
@@ -156,9 +155,7 @@ public class WaUAParser
          // the result.
          DeviceType dtype = DeviceType.valueOf(choose(da_ua.getDeviceType().name(), ua_dtype.name()));
 
-         WaUAInfo wa = new WaUAInfo(dtype, os_name, os_version, ua_name, ua_version, ua_type);
-
-         return wa;
+         return new WaUAInfo(dtype, os_name, os_version, ua_name, ua_version, ua_type);
       }
       catch (Throwable error)
       {
@@ -182,9 +179,7 @@ public class WaUAParser
 
          if (uaInfo.isRobot())
          {
-            WaUAInfo ua_info = new WaUAInfo(DeviceType.unknown, "unknown", "unknown", uaInfo.getUaFamily(), uaInfo.getUaName(), "Robot");
-
-            return ua_info;
+            return new WaUAInfo(DeviceType.unknown, "unknown", "unknown", uaInfo.getUaFamily(), uaInfo.getUaName(), "Robot");
          }
          else
          {
