@@ -198,10 +198,6 @@ public class Da
                return true;
          }
       }
-      else
-      {
-         return false;
-      }
 
       return false;
    }
