@@ -18,12 +18,17 @@ import org.json.simple.parser.ParseException;
 public class Api
 {
    /**
-    * Objects become HashMaps and arrays ArrayLists.
+    * Objects become HashMaps and arrays ArrayLists. Each device's "pattern" is compiled here, once.
     */
-   @SuppressWarnings("rawtypes")
+   @SuppressWarnings({ "rawtypes", "unchecked" })
    public static HashMap getTreeFromString(String json) throws ParseException
    {
-      return (JSONObject) new JSONParser().parse(json);
+      JSONObject tree = (JSONObject) new JSONParser().parse(json);
+
+      for (Object entry : (List) tree.get("devices"))
+         ((Map) entry).put("pattern", Pattern.compile((String) ((Map) entry).get("pattern")));
+
+      return tree;
    }
 
    /**
@@ -40,7 +45,7 @@ public class Api
       {
          Map device = (Map) entry;
 
-         if (Pattern.compile((String) device.get("pattern")).matcher(userAgent).find())
+         if (((Pattern) device.get("pattern")).matcher(userAgent).find())
          {
             for (Object property : ((Map) device.get("properties")).entrySet())
             {
